@@ -93,7 +93,7 @@ abstract public class ApiRequest extends BaseRequest implements Comparable {
 
 	protected static String getBaseUrl(Context context) throws SdkException {
 		if (SdkConfig.getInstance(context).isSandbox()) {
-			return "https://sandbox.appdriver.jp/";
+			return System.getProperty("sdk.sandbox.url", "https://sandbox.appdriver.jp/");
 		} else
 			return "https://appdriver.jp/";
 	}

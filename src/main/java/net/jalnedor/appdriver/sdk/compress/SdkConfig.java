@@ -53,6 +53,7 @@ final public class SdkConfig {
 			try {
 				setup(context, siteId, siteKey, mode, env);
 			} catch (SdkException e) {
+				instance = null;
 				Log.e(LABEL, e.getMessage());
 				throw new SdkException("system setting have not been initialized, must be setup first.");
 			}
@@ -66,7 +67,12 @@ final public class SdkConfig {
 	 */
 	public static void init(Context context, int siteId, String siteKey, int mode, int env) throws SdkException {
 		if (instance == null) {
-			setup(context, siteId, siteKey, mode, env);
+			try {
+				setup(context, siteId, siteKey, mode, env);
+			} catch (SdkException e) {
+				instance = null;
+				throw e;
+			}
 		}
 	}
 

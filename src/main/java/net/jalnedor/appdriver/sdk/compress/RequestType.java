@@ -1,0 +1,5 @@
+package net.jalnedor.appdriver.sdk.compress;
+
+public enum RequestType {
+	Achieve
+}
