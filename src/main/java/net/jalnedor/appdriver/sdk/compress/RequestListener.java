@@ -36,7 +36,8 @@ public class RequestListener {
 		ResponseResult result;
 		try {
 			request.buildUrl(context);
-			store.putString(key, request.toJson().toString());
+			JSONObject json = request.toJson();
+			store.putString(key, json.toString());
 			result = request.send(context);
 			if (result == ResponseResult.Success) {
 				JSONObject completed = store.getJson("ACHIEVE_COMPLETED");
@@ -48,7 +49,7 @@ public class RequestListener {
 					list = new JSONArray();
 					completed.put("list_req_completed", list);
 				}
-				list.put(request.toJson());
+				list.put(json);
 				store.putString("ACHIEVE_COMPLETED", completed.toString());
 			}
 		} catch (JSONException e) {
