@@ -248,7 +248,7 @@ abstract public class ApiRequest extends BaseRequest implements Comparable {
 		params.put("sdk", "6.0.2");
 		params.put("app", config.getAppVersion());
 		params.put("carrier", config.getCarrierName());
-		params.put("spn", config.getSimOperatorName2());
+		params.put("spn", config.getSimOperatorName());
 		params.put("system", Build.VERSION.RELEASE);
 		params.put("model", Build.MODEL);
 		params.put("privileged", config.isRooted());

@@ -107,7 +107,7 @@ final public class SdkConfig {
 		instance.getAppVersion();
 		instance.getCarrierName();
 		instance.isRooted();
-		instance.getSimOperatorName2();
+		instance.getSimOperatorName();
 	}
 
 	public final int getSiteId() {
@@ -327,7 +327,7 @@ final public class SdkConfig {
 		return rooted;
 	}
 
-	public final String getSimOperatorName2() {
+	public final String getSimOperatorName() {
 		if (simOperator == null) {
 			Context context = (Context)contextRef.get();
 			if (context != null) {

@@ -99,7 +99,7 @@ public class SdkConfigTest {
 		SdkConfig config = SdkConfig.getInstance(context);
 		assertEquals("1.2-12", config.getAppVersion());
 		assertEquals("carrier", config.getCarrierName());
-		assertEquals("sim", config.getSimOperatorName2());
+		assertEquals("sim", config.getSimOperatorName());
 		assertEquals("0", config.isRooted());
 		assertEquals("myapp://home/", config.getSchemeUrl());
 		assertFalse(config.isSandbox());
