@@ -161,7 +161,7 @@ final public class SdkConfig {
 		if (carrierName == null) {
 			Context context = (Context)contextRef.get();
 			if (context != null) {
-				TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+				TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 				carrierName = telephonyManager.getNetworkOperatorName();
 			}
 		}
@@ -331,8 +331,8 @@ final public class SdkConfig {
 		if (simOperator == null) {
 			Context context = (Context)contextRef.get();
 			if (context != null) {
-				TelephonyManager services = (TelephonyManager)context.getSystemService("phone");
-				simOperator = services.getSimOperatorName();
+				TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+				simOperator = telephonyManager.getSimOperatorName();
 			}
 		}
 		return simOperator;
