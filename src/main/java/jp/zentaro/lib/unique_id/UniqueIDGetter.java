@@ -52,8 +52,7 @@ public class UniqueIDGetter {
 		String serial_number = getSerialNumber(context);
 		String device_id = getDeviceId(context);
 		
-		String unique_id = "";
-		unique_id = new StringBuilder(String.valueOf(android_id))
+		String unique_id = new StringBuilder(String.valueOf(android_id))
 			.append("_")
 			.append((serial_number != null) ? serial_number : SERIAL_NUMBER_ID)
 			.append("_")

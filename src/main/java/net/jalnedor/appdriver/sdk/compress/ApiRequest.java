@@ -103,13 +103,9 @@ abstract public class ApiRequest extends BaseRequest implements Comparable {
 		// 1000L keeps the multiplication in long arithmetic. For example, Retry-After 3600 gives
 		// now + 3,600,000 ms.
 		long refundLimit = (epoch + (second * 1000L));
-		Date dateTime = new Date(refundLimit);
-		String dateTimeStr = dateTime.toString();
 		PrefStore store = new PrefStore(context);
 		// Stored as epoch milliseconds so that isRefundable can parse it back.
 		store.putString("REFUND_LIMIT", String.valueOf(refundLimit));
-		String msg = "save refund period:" + dateTimeStr;
-
 	}
 
 	protected static boolean isRefundable(Context context) {
@@ -130,7 +126,6 @@ abstract public class ApiRequest extends BaseRequest implements Comparable {
 		} catch (NumberFormatException e) {
 			Log.w(LABEL, "ignore refund limite date format warning", e);
 		}
-		String msg = "couldAppRefund = " + couldAppRefund;
 		return couldAppRefund;
 	}
 
@@ -146,7 +141,6 @@ abstract public class ApiRequest extends BaseRequest implements Comparable {
 		// Status 400 or above means Retry. A 307 with a Location header means Redirect. A 200
 		// means Success, or Retry if Retry-After is present. Any other status returns null.
 		int statusCode = response.getStatusLine().getStatusCode();
-		String statusStr = requestType.name() + " get response status : " + statusCode;
 
 		if (statusCode >= 400) {
 			Log.i(LABEL, "failed to send, retry later");
@@ -165,7 +159,6 @@ abstract public class ApiRequest extends BaseRequest implements Comparable {
 					saveRefundPeriod(context, Integer.parseInt(header.getValue()));
 				}
 				redirectUrl = lHeader.getValue();
-				String redirectStr = "redirect location >> " + lHeader;
 				rValue = ResponseResult.Redirect;
 			}
 
@@ -314,9 +307,6 @@ abstract public class ApiRequest extends BaseRequest implements Comparable {
 		boolean isCompleted = false;
 		if (reqJson != null) {
 			try {
-				String currentReqs = "current reqs:" + toString();
-				String completedReqs = "completed reqs:" + reqJson.toString(2);
-
 				RequestFactory factory = new RequestFactory();
 				JSONArray jsonArray = reqJson.optJSONArray("list_req_completed");//{"type","params"}
 				// Stops at the first stored request that compareWith treats as equal.
@@ -336,7 +326,6 @@ abstract public class ApiRequest extends BaseRequest implements Comparable {
 				Log.w(LABEL, "ignore completed reqs JSON format warning", e);
 			}
 		}
-		String msg = "isCompletedRequest = " + isCompleted;
 		return isCompleted;
 	}
 

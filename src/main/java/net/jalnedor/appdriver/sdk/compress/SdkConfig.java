@@ -195,7 +195,6 @@ final public class SdkConfig {
 			Object idObj = idMethod.invoke(infoObj);
 			if (idObj != null) {
 				advertisingId = idObj.toString();
-				String msg = "return advertising id =" + this.advertisingId;
 			}
 		} catch (ClassNotFoundException e) {
 			Log.w(LABEL, "give up fetching Advertising Id since not found google play services library");
