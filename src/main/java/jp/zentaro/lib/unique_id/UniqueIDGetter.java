@@ -70,8 +70,8 @@ public class UniqueIDGetter {
 		String[] result_account = null;
 		
 		//Get Account
-		AccountManager af = AccountManager.get((Activity)context);
-		Account[] accounts = af.getAccounts();
+		AccountManager accountManager = AccountManager.get((Activity)context);
+		Account[] accounts = accountManager.getAccounts();
 		
 		//Construct account list
 		for (int i=0; i<accounts.length; i++) {

@@ -333,9 +333,9 @@ abstract public class ApiRequest extends BaseRequest implements Comparable {
 	 * 把网络请求中的Response中的内容反映到该ApiRequest对象中
 	 *
 	 * @param result  （Success/Failure/Retry/Redirect/Canceled）
-	 * @param l       RequestListener
+	 * @param listener RequestListener
 	 */
-	public void handleResult(Context context, ResponseResult result, RequestListener l) throws SdkException {
+	public void handleResult(Context context, ResponseResult result, RequestListener listener) throws SdkException {
 		String msg = "request result:" + result.name();
 		Log.i(LABEL, msg);
 		PrefStore store;
@@ -345,20 +345,20 @@ abstract public class ApiRequest extends BaseRequest implements Comparable {
 			case Failure:
 				store = new PrefStore(context);
 				// The listener's saved entry is removed before onFailure is called.
-				store.remove(l.getKey());//failed remove
-				l.onFailure();
+				store.remove(listener.getKey());//failed remove
+				listener.onFailure();
 				break;
 			case Retry:
 				// A Retry result is dropped once the retry count reaches zero.
 				if (this.getRetryCount() > 0) {
 					Log.i(LABEL, "retrial count down = " + this.retryCount);
-					l.onRetry(this);
+					listener.onRetry(this);
 				} else {
 					Log.w(LABEL, "abandon for retrial");
 				}
 				break;
 			case Redirect:
-				l.redirectUrl = this.redirectUrl;
+				listener.redirectUrl = this.redirectUrl;
 				break;
 			case Canceled:
 				msg = this.requestType.name() + " is already completed.";
